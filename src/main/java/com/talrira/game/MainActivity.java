@@ -1272,7 +1272,7 @@ public class MainActivity extends Cocos2dxActivity implements AdapterView.OnItem
     }
 
     public String getAppName() {
-        return this.getString(R.layout.abc_action_bar_up_container);
+        return this.getString(R.string.app_name);
     }
 
     void onGetJarProductPurchase(String productId) {

@@ -1,0 +1,8 @@
+package com.talrira.game.firebase;
+
+public interface FirebaseListener {
+
+    void onRemoteConfigReadSuccess();
+
+    void onRemoteConfigReadFailed();
+}

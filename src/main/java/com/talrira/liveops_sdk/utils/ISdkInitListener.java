@@ -1,0 +1,6 @@
+package com.talrira.liveops_sdk.utils;
+
+public interface ISdkInitListener {
+
+    void onLiveopsSdkInitialized();
+}

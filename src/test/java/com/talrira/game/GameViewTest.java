@@ -1,0 +1,81 @@
+package com.talrira.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxEditText;
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.cocos2dx.lib.Cocos2dxRenderer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import host.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameViewTest {
+
+    private static void touch(Cocos2dxGLSurfaceView view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    @Test
+    public void aTapInsideTheRendererRectangleLeavesInGame() throws Exception {
+        MainActivity activity = Game.launch().get();
+        Cocos2dxGLSurfaceView view = Game.findView(activity, Cocos2dxGLSurfaceView.class);
+        activity.onMessage(MainActivity.HANDLER_ENTER_INGAME, null);
+        assertTrue(view.getKeepScreenOn());
+
+        // the renderer swaps width and height: x within width * 1700..1900 / 2560, y within height * 70..165 / 1440
+        float insideX = view.getWidth() * 1800 / 2560;
+        float insideY = view.getHeight() * 117 / 1440;
+        touch(view, MotionEvent.ACTION_DOWN, insideX, insideY / 4);
+        assertTrue(Game.engineReceived("nativeTouchesBegin(0, " + (int) insideX + ", "));
+        Game.idle();
+        assertTrue(view.getKeepScreenOn());
+
+        touch(view, MotionEvent.ACTION_DOWN, insideX, insideY);
+        assertTrue(Device.idleUntil(() -> !view.getKeepScreenOn()));
+    }
+
+    @Test
+    public void touchesKeysAndTypingReachTheEngine() throws Exception {
+        MainActivity activity = Game.launch().get();
+        Cocos2dxGLSurfaceView view = Game.findView(activity, Cocos2dxGLSurfaceView.class);
+
+        touch(view, MotionEvent.ACTION_DOWN, 5, 6);
+        touch(view, MotionEvent.ACTION_MOVE, 7, 8);
+        touch(view, MotionEvent.ACTION_UP, 7, 8);
+        assertTrue(Game.engineReceived("nativeTouchesBegin(0, 5, 6)\nnativeTouchesMove(0:7:8)\nnativeTouchesEnd(0, 7, 8)"));
+
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(Game.engineReceived("nativeKeyDown(23)"));
+        assertTrue(Game.engineCalls().contains("onControllerKeyEvent(23, true)"));
+        assertTrue(Game.engineCalls().contains("onControllerKeyEvent(23, false)"));
+
+        String before = new Cocos2dxRenderer().getContentText();
+        Cocos2dxEditText textField = Game.findView(activity, Cocos2dxEditText.class);
+        textField.append("Ace");
+        textField.getText().delete(2, 3);
+        assertTrue(Game.engineReceived("nativeInsertText(Ace)\nnativeDeleteBackward()"));
+        assertEquals(before + "Ac", new Cocos2dxRenderer().getContentText());
+    }
+
+    @Test
+    public void showMessageBoxShowsItsDialog() throws Exception {
+        Game.launch();
+        Cocos2dxActivity.showMessageBox("UUID", "1234");
+        Game.idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("1234", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+    }
+}

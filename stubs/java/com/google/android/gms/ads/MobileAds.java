@@ -1,0 +1,20 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+
+/**
+ * Stand-in for the AdMob SDK's entry point (ad services are not rebuilt here).
+ */
+public class MobileAds {
+
+    private static RewardedVideoAd sRewardedVideoAd;
+
+    public static synchronized RewardedVideoAd getRewardedVideoAdInstance(Context context) {
+        if (sRewardedVideoAd == null) {
+            sRewardedVideoAd = new RewardedVideoAd();
+        }
+        return sRewardedVideoAd;
+    }
+}

@@ -49,6 +49,13 @@ class Game {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /** Launched, with the liveops settings arrived. */
+    static MainActivity launchWithSettings() throws Exception {
+        MainActivity activity = launch().get();
+        Device.idleUntil(() -> MainActivity.getSettingInt("reward.fblike", 0) == 7500);
+        return activity;
+    }
+
     /** Launched, with the liveops settings and the remote config read and the ads set up. */
     static MainActivity launchWithAds() throws Exception {
         MainActivity activity = launch().get();

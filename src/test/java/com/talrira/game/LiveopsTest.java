@@ -24,12 +24,6 @@ import host.Device;
 @RunWith(RobolectricTestRunner.class)
 public class LiveopsTest {
 
-    private static MainActivity launchWithSettings() throws Exception {
-        MainActivity activity = Game.launch().get();
-        assertTrue(Device.idleUntil(() -> MainActivity.getSettingInt("reward.fblike", 0) == 7500));
-        return activity;
-    }
-
     private static void click(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         Game.idle();
@@ -37,7 +31,7 @@ public class LiveopsTest {
 
     @Test
     public void settingsFromTheServerReachApplicationSettingsAndStartThePopupOffers() throws Exception {
-        MainActivity activity = launchWithSettings();
+        MainActivity activity = Game.launchWithSettings();
         assertEquals(3, ApplicationSettings.getValueInt(activity, "cloud.maxDevices", 5));
         assertEquals("", MainActivity.getSettingString("cloud.whitelist", null));
 
@@ -63,7 +57,8 @@ public class LiveopsTest {
         assertTrue(Game.engineReceived("setServerTime(null)"));
         assertEquals(3, ShadowLog.getLogsForTag("hcr").stream().filter(log -> log.msg.equals("Server time refresh start")).count());
 
-        launchWithSettings();
+        Game.launchWithSettings();
+        assertEquals(7500, MainActivity.getSettingInt("reward.fblike", 5000));
     }
 
     @Test
@@ -84,7 +79,7 @@ public class LiveopsTest {
 
     @Test
     public void theCrossPromotionShowsForTheEventsTheSettingsNameAndIsThenDismissed() throws Exception {
-        MainActivity activity = launchWithSettings();
+        MainActivity activity = Game.launchWithSettings();
         MainActivity.showCrossPromotion(1);
         Game.idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -1,12 +1,12 @@
 package com.talrira.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxEditText;
@@ -14,8 +14,10 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.Cocos2dxRenderer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import host.Device;
 
@@ -43,6 +45,20 @@ public class GameViewTest {
 
         touch(view, MotionEvent.ACTION_DOWN, insideX, insideY);
         assertTrue(Device.idleUntil(() -> !view.getKeepScreenOn()));
+
+        // leaving in-game hides the system bars, and hides them again when they come back
+        View decor = activity.getWindow().getDecorView();
+        assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+        decor.setSystemUiVisibility(0);
+        decor.dispatchSystemUiVisibilityChanged(0);
+        assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+    }
+
+    @Test
+    public void withoutOpenGlEs2TheGameSaysSoAndFinishes() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertEquals("Your device doesn't support OpenGLES 2.0", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native engine libgame (the cocos2d-x game engine, which is not rebuilt here).
- * It implements every native method the Java code declares. Each call writes one line naming the
+ * It implements every native method the Java calls. Each call writes one line naming the
  * call and its arguments to stderr (stdout belongs to the test runner) and keeps it in a record
  * that tests read. The text-input calls keep a real text buffer; the rest return 0, false or null.
  */
@@ -83,8 +83,6 @@ static char *touches(JNIEnv *env, jintArray ids, jfloatArray xs, jfloatArray ys)
     { char *a = str(env, s); called(#name "(%s)", a); free(a); }
 #define CLASS_BOOL(cls, name) \
     JNIEXPORT void JNICALL Java_##cls##_##name(JNIEnv *env, jclass c, jboolean b) { called(#name "(%s)", BOOL(b)); }
-#define CLASS_LONG(cls, name) \
-    JNIEXPORT void JNICALL Java_##cls##_##name(JNIEnv *env, jclass c, jlong l) { called(#name "(%lld)", (long long) l); }
 
 /* org.cocos2dx.lib.Cocos2dxRenderer */
 #define RENDERER_TOUCH(name) \
@@ -104,10 +102,6 @@ RENDERER_TOUCHES(nativeTouchesCancel)
 RENDERER_SIZE(nativeInit)
 RENDERER_SIZE(nativeResize)
 CLASS_VOID(org_cocos2dx_lib_Cocos2dxRenderer, nativeRender)
-CLASS_VOID(org_cocos2dx_lib_Cocos2dxRenderer, nativeBeginFrame)
-CLASS_LONG(org_cocos2dx_lib_Cocos2dxRenderer, nativeEndFrame)
-CLASS_LONG(org_cocos2dx_lib_Cocos2dxRenderer, nativeSleep)
-CLASS_LONG(org_cocos2dx_lib_Cocos2dxRenderer, nativeSyncFrameTiming)
 CLASS_VOID(org_cocos2dx_lib_Cocos2dxRenderer, nativeOnPause)
 CLASS_VOID(org_cocos2dx_lib_Cocos2dxRenderer, nativeOnResume)
 
@@ -161,24 +155,6 @@ CLASS_VOID(com_talrira_game_MainActivity, setCustomRewardVideoAdCompleted)
 CLASS_BOOL(com_talrira_game_MainActivity, setPromoClosed)
 CLASS_BOOL(com_talrira_game_MainActivity, closeWithEulaDecline)
 CLASS_BOOL(com_talrira_game_MainActivity, eulaHasBeenAccepted)
-
-JNIEXPORT jboolean JNICALL Java_com_talrira_game_MainActivity_getPlayerInfoGDPRShowValue(JNIEnv *env, jclass c)
-{
-    called("getPlayerInfoGDPRShowValue()");
-    return JNI_FALSE;
-}
-
-JNIEXPORT jboolean JNICALL Java_com_talrira_game_MainActivity_getPlayerInfoGDPRValue(JNIEnv *env, jclass c)
-{
-    called("getPlayerInfoGDPRValue()");
-    return JNI_FALSE;
-}
-
-JNIEXPORT jint JNICALL Java_com_talrira_game_MainActivity_getContentVersionFromGlobalH(JNIEnv *env, jclass c)
-{
-    called("getContentVersionFromGlobalH()");
-    return 0;
-}
 
 JNIEXPORT jboolean JNICALL Java_com_talrira_game_MainActivity_isTestingMode(JNIEnv *env, jclass c)
 {

@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * In-app purchases of the product catalogue (R.array.iap_catalogue: id, kind, amount): hands the
  * products' store details to the engine, runs the purchase flow, and credits each delivered
- * purchase to InAppPurchaseStore and consumes it.
+ * purchase to InAppPurchaseStore and consumes it, except ad-free, which stays owned.
  */
 public class BillingHandler {
 
@@ -69,7 +69,7 @@ public class BillingHandler {
                 }
             }
 
-            // purchases delivered before and not consumed yet
+            // purchases delivered before and not consumed yet, and ad-free
             for (Map.Entry<String, String> purchase : purchases.entrySet()) {
                 creditAndConsume(purchase.getValue(), purchase.getKey());
             }
@@ -94,7 +94,9 @@ public class BillingHandler {
             InAppPurchaseStore.add(mContext, product[1], Integer.parseInt(product[2]));
             InAppPurchaseStore.markAsProcessed(mContext, purchaseToken);
         }
-        mHelper.consume(purchaseToken);
+        if (product == null || !InAppPurchaseStore.AD_FREE.equals(product[1])) {
+            mHelper.consume(purchaseToken);
+        }
     }
 
     public IabHelper getHelper() {

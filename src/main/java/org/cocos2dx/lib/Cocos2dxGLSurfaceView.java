@@ -5,12 +5,14 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.inputmethod.InputMethodManager;
 
 import com.talrira.game.FSGLSurfaceView;
 
 /**
  * The game's view: hands its size, touches, key presses and the text field's typing to the
- * renderer, which passes them to the engine on the GL thread.
+ * renderer, which passes them to the engine on the GL thread. It holds the focus, except while the
+ * engine has the keyboard open for the text field.
  */
 public class Cocos2dxGLSurfaceView extends FSGLSurfaceView {
 
@@ -22,9 +24,14 @@ public class Cocos2dxGLSurfaceView extends FSGLSurfaceView {
 
     private Cocos2dxRenderer mCocos2dxRenderer;
 
+    private Cocos2dxEditText mTextField;
+
+    private TextWatcher mTextWatcher;
+
     public Cocos2dxGLSurfaceView(Context context) {
         super(context);
         setFocusableInTouchMode(true);
+        requestFocus();
     }
 
     public void setCocos2dxRenderer(Cocos2dxRenderer renderer) {
@@ -33,7 +40,8 @@ public class Cocos2dxGLSurfaceView extends FSGLSurfaceView {
     }
 
     public void setTextField(Cocos2dxEditText textField) {
-        textField.addTextChangedListener(new TextWatcher() {
+        mTextField = textField;
+        mTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -63,7 +71,47 @@ public class Cocos2dxGLSurfaceView extends FSGLSurfaceView {
             @Override
             public void afterTextChanged(Editable s) {
             }
+        };
+        textField.addTextChangedListener(mTextWatcher);
+    }
+
+    /**
+     * Called by the engine: the text field shows the engine's text, takes the focus and opens the
+     * soft keyboard.
+     */
+    public static void openIMEKeyboard() {
+        final Cocos2dxGLSurfaceView view = Cocos2dxActivity.mGLView;
+        final String text = view.mCocos2dxRenderer.getContentText();
+        Cocos2dxActivity.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // the engine's own text is not typing to hand back to it
+                view.mTextField.removeTextChangedListener(view.mTextWatcher);
+                view.mTextField.setText(text);
+                view.mTextField.addTextChangedListener(view.mTextWatcher);
+                if (view.mTextField.requestFocus()) {
+                    view.getInputMethodManager().showSoftInput(view.mTextField, 0);
+                }
+            }
         });
+    }
+
+    /**
+     * Called by the engine: closes the soft keyboard and gives the focus back to the game's view.
+     */
+    public static void closeIMEKeyboard() {
+        final Cocos2dxGLSurfaceView view = Cocos2dxActivity.mGLView;
+        Cocos2dxActivity.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                view.getInputMethodManager().hideSoftInputFromWindow(view.mTextField.getWindowToken(), 0);
+                view.requestFocus();
+            }
+        });
+    }
+
+    private InputMethodManager getInputMethodManager() {
+        return (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
     @Override

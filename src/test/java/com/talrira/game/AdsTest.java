@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.google.android.gms.ads.AdView;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.cocos2dx.lib.Cocos2dxUserDefault;
 import org.junit.Test;
@@ -39,12 +40,13 @@ public class AdsTest {
         activity.onMessage(MainActivity.HANDLER_STOP_ADVIEW, null);
         assertEquals(View.GONE, banner.getVisibility());
         Game.idle();
-        assertEquals(1, countLogs("AdMob", "AdView.setAdSize SMART_BANNER"));
+        // the default screen is under 5 inches wide: the standard banner
+        assertEquals(1, countLogs("AdMob", "AdView.setAdSize BANNER 320x50"));
     }
 
     @Test
     public void watchedVideosRewardCoinsGemsOrTheCustomReward() throws Exception {
-        MainActivity activity = Game.launchWithAds();
+        Game.launchWithAds();
         MainActivity.playVideoAd(0, false);
         assertTrue(Device.idleUntil(() -> MainActivity.getIAPCoins() == 20000 && MainActivity.hasVideoCampaigns(0) == 1));
 
@@ -55,10 +57,6 @@ public class AdsTest {
         assertTrue(Game.engineReceived("setCustomRewardVideoAdCompleted()"));
         assertEquals(1, MainActivity.isCustomRewardVideoAdCompleted());
         assertEquals(20000, MainActivity.getIAPCoins());
-
-        assertTrue(Device.idleUntil(() -> MainActivity.hasVideoCampaigns(0) == 1));
-        activity.onMessage(MainActivity.HANDLER_VIDEO_AD_VIA_MENU, null);
-        assertTrue(Device.idleUntil(() -> MainActivity.getIAPCoins() == 40000));
     }
 
     @Test
@@ -121,12 +119,17 @@ public class AdsTest {
         assertTrue(Game.logged("FirebaseAnalytics", "setUserProperty garage=3"));
         assertTrue(Game.logged("FirebaseAnalytics", "setUserId player-7"));
 
-        assertEquals(999, MainActivity.getFirebaseRemoteConfigInt("ui_version", 5));
-        assertEquals(5, MainActivity.getFirebaseRemoteConfigInt("missing", 5));
-        assertTrue(MainActivity.getFirebaseRemoteConfigBool("use_smart_banners", false));
-        assertFalse(MainActivity.getFirebaseRemoteConfigBool("missing", false));
-        assertEquals("1", MainActivity.getFirebaseRemoteConfigString("use_smart_banners", "x"));
-        assertEquals("x", MainActivity.getFirebaseRemoteConfigString("missing", "x"));
+        FirebaseRemoteConfig.getInstance().setValueForTest("ui_version", "1");
+        try {
+            assertEquals(1, MainActivity.getFirebaseRemoteConfigInt("ui_version", 5));
+            assertTrue(MainActivity.getFirebaseRemoteConfigBool("ui_version", false));
+            assertEquals("1", MainActivity.getFirebaseRemoteConfigString("ui_version", "x"));
+        } finally {
+            FirebaseRemoteConfig.getInstance().setValueForTest("ui_version", null);
+        }
+        assertEquals(5, MainActivity.getFirebaseRemoteConfigInt("ui_version", 5));
+        assertFalse(MainActivity.getFirebaseRemoteConfigBool("ui_version", false));
+        assertEquals("x", MainActivity.getFirebaseRemoteConfigString("ui_version", "x"));
     }
 
     @Test

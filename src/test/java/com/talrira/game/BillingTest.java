@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.android.vending.billing.InAppBillingService;
 
@@ -57,6 +58,33 @@ public class BillingTest {
 
         MainActivity.resetIAP();
         assertEquals(0, MainActivity.getIAPCoins());
+    }
+
+    @Test
+    public void adFreeStaysOwnedAndIsCreditedAgainOnlyAfterTheDataIsWiped() throws Exception {
+        MainActivity activity = Game.launch().get();
+        InAppBillingService.deliverPurchasesForTest(true);
+        try {
+            activity.onRequestGooglePlayIAP("ad_free");
+            storeAnswers(activity);
+        } finally {
+            InAppBillingService.deliverPurchasesForTest(false);
+        }
+        try {
+            assertEquals(1, MainActivity.getIAPAdFree());
+            assertEquals("[ad_free]", InAppBillingService.getPurchases().values().toString());
+            MainActivity.resetIAP();
+            Game.launch();
+            assertEquals(0, MainActivity.getIAPAdFree());
+
+            activity.getSharedPreferences("inapp_purchase_store", Context.MODE_PRIVATE).edit().clear().commit();
+            Game.launch();
+            assertEquals(1, MainActivity.getIAPAdFree());
+        } finally {
+            for (String purchaseToken : InAppBillingService.getPurchases().keySet()) {
+                InAppBillingService.consumePurchase(purchaseToken);
+            }
+        }
     }
 
     @Test

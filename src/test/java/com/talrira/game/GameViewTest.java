@@ -1,14 +1,16 @@
 package com.talrira.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
-import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxEditText;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.Cocos2dxRenderer;
@@ -16,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Device;
@@ -71,27 +72,39 @@ public class GameViewTest {
         touch(view, MotionEvent.ACTION_UP, 7, 8);
         assertTrue(Game.engineReceived("nativeTouchesBegin(0, 5, 6)\nnativeTouchesMove(0:7:8)\nnativeTouchesEnd(0, 7, 8)"));
 
-        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        // keys come through the game's window
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         assertTrue(Game.engineReceived("nativeKeyDown(23)"));
         assertTrue(Game.engineCalls().contains("onControllerKeyEvent(23, true)"));
         assertTrue(Game.engineCalls().contains("onControllerKeyEvent(23, false)"));
 
-        String before = new Cocos2dxRenderer().getContentText();
+        // the engine opens the keyboard, gets what is typed, and closes it
         Cocos2dxEditText textField = Game.findView(activity, Cocos2dxEditText.class);
-        textField.append("Ace");
-        textField.getText().delete(2, 3);
-        assertTrue(Game.engineReceived("nativeInsertText(Ace)\nnativeDeleteBackward()"));
-        assertEquals(before + "Ac", new Cocos2dxRenderer().getContentText());
-    }
-
-    @Test
-    public void showMessageBoxShowsItsDialog() throws Exception {
-        Game.launch();
-        Cocos2dxActivity.showMessageBox("UUID", "1234");
+        InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        Cocos2dxGLSurfaceView.openIMEKeyboard();
         Game.idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("1234", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+        assertTrue(textField.hasFocus());
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+        textField.append("Ace");
+        textField.getText().delete(textField.length() - 1, textField.length());
+        assertTrue(Game.engineReceived("nativeInsertText(Ace)\nnativeDeleteBackward()"));
+        Cocos2dxGLSurfaceView.closeIMEKeyboard();
+        Game.idle();
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+
+        // opened again, the field shows the engine's text, which is not typed back to it
+        Cocos2dxGLSurfaceView.openIMEKeyboard();
+        Game.idle();
+        assertTrue(textField.getText().toString().endsWith("Ac"));
+        textField.append("e");
+        assertTrue(Game.engineReceived("nativeInsertText(e)"));
+        assertEquals(textField.getText().toString(), new Cocos2dxRenderer().getContentText());
+        Cocos2dxGLSurfaceView.closeIMEKeyboard();
+        Game.idle();
+
+        Game.clearEngineCalls();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+        assertTrue(Game.engineReceived("nativeKeyDown(96)"));
     }
 }

@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import host.Device;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +45,9 @@ public class LiveopsTest {
     @Test
     public void theServerTimeReachesTheEngineOnStart() throws Exception {
         Game.launch();
-        String nowInSeconds = String.valueOf(System.currentTimeMillis() / 1000);
-        assertTrue(Game.engineReceived("setServerTime(" + nowInSeconds.substring(0, 7)));
+        Matcher sent = Pattern.compile("setServerTime\\((\\d+)\\)").matcher("");
+        assertTrue(Device.idleUntil(() -> sent.reset(Game.engineCalls()).find()));
+        assertTrue(Math.abs(Long.parseLong(sent.group(1)) - System.currentTimeMillis() / 1000) < 5);
     }
 
     @Test

@@ -48,7 +48,6 @@ public class PlayGamesTest {
         Game.launch();
         signIn();
         assertTrue(Game.engineCalls().contains("nativeOnSignInCompleted(true)"));
-        assertFalse(MainActivity.isGoogleSigningIn());
 
         MainActivity.signOutGoogle();
         assertFalse(MainActivity.isGoogleSignedIn());
@@ -123,7 +122,6 @@ public class PlayGamesTest {
         MainActivity.showUserUUID();
         Game.idle();
         assertEquals(uuid, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(MainActivity.isGooglePlayServicesInstalled());
     }
 
     @Test

@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for Firebase Remote Config (no Firebase server here): its values are the defaults set
- * on it, and a fetch completes with nothing new.
+ * Stand-in for Firebase Remote Config (no Firebase server here): it holds only the values a test
+ * sets on it, and a fetch completes with nothing new.
  */
 public class FirebaseRemoteConfig {
 
@@ -23,11 +23,14 @@ public class FirebaseRemoteConfig {
         return sInstance;
     }
 
-    public void setDefaults(Map<String, Object> defaults) {
-        Log.d(TAG, "setDefaults " + defaults);
-        mValues.clear();
-        for (Map.Entry<String, Object> entry : defaults.entrySet()) {
-            mValues.put(entry.getKey(), String.valueOf(entry.getValue()));
+    /**
+     * Sets a remote value; null removes it.
+     */
+    public void setValueForTest(String key, String value) {
+        if (value == null) {
+            mValues.remove(key);
+        } else {
+            mValues.put(key, value);
         }
     }
 

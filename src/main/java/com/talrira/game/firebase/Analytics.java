@@ -8,9 +8,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Firebase analytics and the remote config, which is read once when analytics starts.
  */
@@ -24,12 +21,7 @@ public class Analytics {
     public Analytics(Activity activity, final FirebaseListener listener) {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
 
-        Map<String, Object> defaults = new HashMap<>();
-        defaults.put("use_smart_banners", 1);
-        defaults.put("ui_version", 999);
-
         mRemoteConfig = FirebaseRemoteConfig.getInstance();
-        mRemoteConfig.setDefaults(defaults);
         mRemoteConfig.fetch(CACHE_EXPIRATION_SECONDS).addOnCompleteListener(activity, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {

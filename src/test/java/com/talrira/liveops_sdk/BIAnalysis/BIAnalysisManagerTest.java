@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -140,15 +139,10 @@ public class BIAnalysisManagerTest {
     }
 
     @Test
-    public void iapEventFallsBackToEurAndIapId1ForAnUnknownCurrencyAndToZeroForNaN() {
-        BIAnalysisManager.IAPEvent unknownCurrency = manager.new IAPEvent(1.5f, "ZZZ", "coins_pack");
-        assertEquals("EUR", unknownCurrency.getCurrencyCode());
-        assertEquals("IAP_ID1", unknownCurrency.getIAPCode());
-        assertEquals(BigDecimal.valueOf(1.5), unknownCurrency.getAmount());
-
-        BIAnalysisManager.IAPEvent notANumber = manager.new IAPEvent(Float.NaN, "USD", "coins_pack");
-        assertEquals(0.0f, notANumber.getFloatAmount(), 0);
-        assertEquals("EUR", notANumber.getCurrencyCode());
-        assertEquals("IAP_ID1", notANumber.getIAPCode());
+    public void aPurchaseWithAnUnknownCurrencyOrNoAmountIsSentInEurAsIapId1() throws Exception {
+        manager.sendAppsFlyerIAPEvent(1.5f, "ZZZ", "coins_pack");
+        manager.sendFacebookIAPEvent(Float.NaN, "USD", "gems_pack");
+        assertTrue(logged("AppsFlyer", "trackEvent af_purchase", "af_revenue=1.5", "af_content_id=IAP_ID1", "af_currency=EUR"));
+        assertTrue(logged("Facebook", "logPurchase 0.0 EUR", "iap_id=IAP_ID1"));
     }
 }

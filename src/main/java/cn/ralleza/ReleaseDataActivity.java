@@ -99,13 +99,13 @@ public class ReleaseDataActivity extends Activity
         switch (RequestCode)
         {
             case 1:
-                // Any entry that is not a granted write-storage permission asks again, so the
-                // prompt repeats until it is granted.
+                // A denied write-storage permission is asked again, so the prompt repeats until it
+                // is granted. Once the device no longer shows the prompt, the copy goes ahead without it.
                 for (int i = 0; i < Permissions.length; i++)
                 {
                     String srtPermissions = Permissions[i];
                     int iGrantResults = GrantResults[i];
-                    if (srtPermissions.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && iGrantResults == PackageManager.PERMISSION_GRANTED)
+                    if (srtPermissions.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && (iGrantResults == PackageManager.PERMISSION_GRANTED || !shouldShowRequestPermissionRationale(srtPermissions)))
                     {
                         copyData();
                     } else

@@ -147,26 +147,36 @@ public class Utils
         // extdata, extobb, each into a folder named after the package.
         m_Handler.sendEmptyMessage(0);
 
-        if (inputStream_data != null)
+        try
         {
-            unZip_data(inputStream_data, strDestPathData);
-            inputStream_data.close();
+            if (inputStream_data != null)
+            {
+                unZip_data(inputStream_data, strDestPathData);
+            }
 
-        }
+            if (inputStream_extdata != null)
+            {
+                unZip_data(inputStream_extdata, strDestPathExtData);
+            }
 
-        if (inputStream_extdata != null)
+            if (InputStream_extobb != null)
+            {
+                unZip_data(InputStream_extobb, strDestPathExtObb);
+            }
+
+            // Recorded only once every archive is copied, so a copy that fails or is cut short runs
+            // again on the next launch.
+            SharedPreferences.Editor editor = context.getSharedPreferences(m_strSharedFileName, Context.MODE_PRIVATE).edit();
+            editor.putBoolean(m_strIsFirstRunKey, false);
+            editor.commit();
+        } finally
         {
-            unZip_data(inputStream_extdata, strDestPathExtData);
-            inputStream_extdata.close();
+            // Also when an archive fails to extract: the streams are closed and the dialog dismissed.
+            if (inputStream_data != null) inputStream_data.close();
+            if (inputStream_extdata != null) inputStream_extdata.close();
+            if (InputStream_extobb != null) InputStream_extobb.close();
+            m_Handler.sendEmptyMessage(-1);
         }
-
-        if (InputStream_extobb != null)
-        {
-            unZip_data(InputStream_extobb, strDestPathExtObb);
-            InputStream_extobb.close();
-        }
-
-        m_Handler.sendEmptyMessage(-1);
     }
 
     public static void unZip_data(InputStream inputStream, String strFileDirPath) throws Exception
@@ -204,41 +214,39 @@ public class Utils
         byte byteBuff[] = new byte[1024 * 1024];
         FileOutputStream fileOutputStream = new FileOutputStream(strFileCopyPath);
         long curTime1 = System.currentTimeMillis();
-        while ((iReadLenth = inputStream.read(byteBuff)) > 0)
+        try
         {
-            m_siCurDatasizes += iReadLenth;
-            long curTime2 = System.currentTimeMillis();
-            // A progress message is sent only once more than 200 ms have passed since the last
-            // one, and the timer restarts for each file. A file that finishes within 200 ms
-            // therefore sends none.
-            if (curTime2 - curTime1 > 200)
+            while ((iReadLenth = inputStream.read(byteBuff)) > 0)
             {
-                curTime1 = curTime2;
-                m_Handler.sendEmptyMessage(1);
+                m_siCurDatasizes += iReadLenth;
+                long curTime2 = System.currentTimeMillis();
+                // A progress message is sent only once more than 200 ms have passed since the last
+                // one, and the timer restarts for each file. A file that finishes within 200 ms
+                // therefore sends none.
+                if (curTime2 - curTime1 > 200)
+                {
+                    curTime1 = curTime2;
+                    m_Handler.sendEmptyMessage(1);
+                }
+                fileOutputStream.write(byteBuff, 0, iReadLenth);
+                fileOutputStream.flush();
             }
-            fileOutputStream.write(byteBuff, 0, iReadLenth);
-            fileOutputStream.flush();
+        } finally
+        {
+            fileOutputStream.close();
         }
-
-        fileOutputStream.close();
     }
 
 
     /**
-     * Creates the dialog as a side effect. It also stores false before any copy has run, so a copy
-     * that fails or is cut short is not repeated on the next launch.
+     * Creates the dialog as a side effect. The first run counts as done only once copy_data has
+     * copied every archive.
      */
     public static boolean isFirstRun(Context context)
     {
         m_ProgressDialog = new ProgressDialog(context);
         SharedPreferences SP = context.getSharedPreferences(m_strSharedFileName, Context.MODE_PRIVATE);
         boolean bIsFirstRun = SP.getBoolean(m_strIsFirstRunKey, true);
-        if (bIsFirstRun)
-        {
-            SharedPreferences.Editor editor = SP.edit();
-            editor.putBoolean(m_strIsFirstRunKey, false);
-            editor.commit();
-        }
         return bIsFirstRun;
     }
 

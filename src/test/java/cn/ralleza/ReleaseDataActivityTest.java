@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,12 +55,38 @@ public class ReleaseDataActivityTest {
     }
 
     @Test
-    public void aDeniedPermissionIsAskedAgainUntilGranted() throws Exception {
+    public void aCopyThatFailsRunsAgainOnTheNextLaunch() throws Exception {
+        Device.prepare();
+        // the asset list names a data archive that can't be opened
+        Utils.m_strAssetsFileNames = new String[]{"data.save"};
+        try {
+            ReleaseDataActivity launcher = Robolectric.buildActivity(ReleaseDataActivity.class).setup().get();
+            assertStartsGameAfterTwoSeconds(launcher);
+            assertTrue(Utils.isFirstRun(launcher));
+        } finally {
+            Utils.m_strAssetsFileNames = null;
+        }
+        ReleaseDataActivity launcher = Robolectric.buildActivity(ReleaseDataActivity.class).setup().get();
+        assertStartsGameAfterTwoSeconds(launcher);
+        assertFalse(Utils.isFirstRun(launcher));
+    }
+
+    @Test
+    public void aDeniedPermissionIsAskedAgainUntilGrantedOrNoLongerShown() throws Exception {
         ReleaseDataActivity launcher = Robolectric.buildActivity(ReleaseDataActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(launcher);
         ShadowActivity.PermissionsRequest first = shadow.getLastRequestedPermission();
         assertEquals(1, first.requestCode);
 
+        // denied for good: the device shows no prompt any more, so the copy goes ahead
+        launcher.onRequestPermissionsResult(1, WRITE_STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(first, shadow.getLastRequestedPermission());
+        assertStartsGameAfterTwoSeconds(launcher);
+
+        launcher = Robolectric.buildActivity(ReleaseDataActivity.class).setup().get();
+        shadow = shadowOf(launcher);
+        first = shadow.getLastRequestedPermission();
+        shadowOf(launcher.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_STORAGE[0], true);
         launcher.onRequestPermissionsResult(1, WRITE_STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
         assertNotSame(first, shadow.getLastRequestedPermission());
         shadow.clearNextStartedActivities();

@@ -1942,8 +1942,7 @@ public class MainActivity extends Cocos2dxActivity implements AdapterView.OnItem
 
     public void onAdCancelled() {
         mIsCustomRewardVideoAdActive = false;
-        mIsCustomRewardVideoAdCompleted = true;
-        setCustomRewardVideoAdCompleted();
+        mIsCustomRewardVideoAdCompleted = false;
         Log.d(TAG, "Video ad cancelled");
     }
 
@@ -2025,6 +2024,9 @@ public class MainActivity extends Cocos2dxActivity implements AdapterView.OnItem
 
         if (position == 0) {
             moreApps();
+        } else if (position == 1) {
+            shareApp();
+        } else if (position == 2) {
             Dialog dlg = new Dialog(mActivityInstance);
             dlg.setContentView(R.layout.info);
             dlg.setTitle("Credits");
@@ -2270,7 +2272,7 @@ public class MainActivity extends Cocos2dxActivity implements AdapterView.OnItem
                 }
                 else
                 {
-                    trackUserProperty("ui_version", Long.toString(longValue));
+                    if ("ui_version".equals(key)) trackUserProperty("ui_version", Long.toString(longValue));
                     Log.d(TAG, "firebase int ----> "+longValue);
                     returnValue = (int) longValue;
                 }

@@ -46,7 +46,7 @@ public class AdsTest {
 
     @Test
     public void watchedVideosRewardCoinsGemsOrTheCustomReward() throws Exception {
-        Game.launchWithAds();
+        MainActivity activity = Game.launchWithAds();
         MainActivity.playVideoAd(0, false);
         assertTrue(Device.idleUntil(() -> MainActivity.getIAPCoins() == 20000 && MainActivity.hasVideoCampaigns(0) == 1));
 
@@ -57,6 +57,13 @@ public class AdsTest {
         assertTrue(Game.engineReceived("setCustomRewardVideoAdCompleted()"));
         assertEquals(1, MainActivity.isCustomRewardVideoAdCompleted());
         assertEquals(20000, MainActivity.getIAPCoins());
+
+        // a double-coins video closed before its end rewards nothing
+        Game.clearEngineCalls();
+        MainActivity.playVideoAdAfterMopubGDPR(1, false);
+        activity.onVideoAdCancelled();
+        assertEquals(0, MainActivity.isCustomRewardVideoAdCompleted());
+        assertFalse(Game.engineCalls().contains("setCustomRewardVideoAdCompleted()"));
     }
 
     @Test

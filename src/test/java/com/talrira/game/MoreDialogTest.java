@@ -2,10 +2,13 @@ package com.talrira.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -40,6 +43,13 @@ public class MoreDialogTest {
         Game.idle();
         assertFalse(more.isShowing());
         assertEquals("market://search?q=pub:Demo Publisher", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertSame(more, ShadowDialog.getLatestDialog());
+
+        list.performItemClick(null, 1, 1);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+
+        list.performItemClick(null, 2, 2);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         TextView credits = ShadowDialog.getLatestDialog().findViewById(R.id.info_text);
         assertTrue(credits.getText().toString().startsWith("Stunt Racing"));
         assertTrue(((Spanned) credits.getText()).getSpans(0, credits.length(), URLSpan.class).length > 0);

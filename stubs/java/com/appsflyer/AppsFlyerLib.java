@@ -2,6 +2,8 @@ package com.appsflyer;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -9,8 +11,9 @@ import java.util.Map;
 
 /**
  * Stand-in for the AppsFlyer SDK (analytics services are not rebuilt here): it logs what it is
- * given. Purchase validation answers as an unpaid store would: it fails, unless a test's own call
- * to setValidationResultForTest makes it pass.
+ * given. Purchase validation answers later, on the main thread, to the listener registered then,
+ * as an unpaid store would: it fails, unless a test's own call to setValidationResultForTest makes
+ * it pass.
  */
 public class AppsFlyerLib {
 
@@ -54,10 +57,16 @@ public class AppsFlyerLib {
     public void validateAndTrackInAppPurchase(Context context, String publicKey, String signature, String purchaseData,
                                               String price, String currency, HashMap<String, String> additionalParameters) {
         Log.d(TAG, "validateAndTrackInAppPurchase " + purchaseData + " " + price + " " + currency);
-        if (sValidationPasses) {
-            mValidatorListener.onValidateInApp();
-        } else {
-            mValidatorListener.onValidateInAppFailure("The purchase could not be validated");
-        }
+        final boolean passes = sValidationPasses;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (passes) {
+                    mValidatorListener.onValidateInApp();
+                } else {
+                    mValidatorListener.onValidateInAppFailure("The purchase could not be validated");
+                }
+            }
+        });
     }
 }

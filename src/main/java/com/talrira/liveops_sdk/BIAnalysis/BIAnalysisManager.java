@@ -18,6 +18,8 @@ import java.math.BigDecimal;
 import java.util.Currency;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Forwards game analytics events to Facebook and AppsFlyer. The public send methods only queue a
@@ -86,6 +88,7 @@ public class BIAnalysisManager
 	private AppsFlyerLib mAppsFlyer;
 	private EventHandlerThread mEventHandlerThread;
 	private EventHandler mHandler;
+	private final Queue<ValidateIapPurchase> mPendingValidations = new ConcurrentLinkedQueue<ValidateIapPurchase>();
 	
 	public BIAnalysisManager(Activity activity)
 	{
@@ -428,10 +431,10 @@ public class BIAnalysisManager
 		{
 			try
 			{
-				double amountDouble = amount;
-				// The float is widened to double and BigDecimal.valueOf formats that double, so
-				// the float's binary error is kept: 0.99f becomes 0.9900000095367432, not 0.99. A
-				// NaN or infinite amount throws here and lands in the fallback below.
+				double amountDouble = Double.parseDouble(Float.toString(amount));
+				// Parsed from the float's shortest decimal form, so 0.99f becomes 0.99 and not the
+				// widened 0.9900000095367432. A NaN or infinite amount throws here and lands in the
+				// fallback below.
 				mAmount = BigDecimal.valueOf(amountDouble);
 				mCurrency = Currency.getInstance(currencyCode);
 				mIAPCode = code;
@@ -964,16 +967,18 @@ public class BIAnalysisManager
 					
 					if (mAppsFlyer != null)
 					{
-						// Registered before the validation call below so the outcome reaches this
-						// purchase's data. On success, Facebook is told of the purchase and then
-						// the caller's listener is called; on failure, only the caller's listener
-						// hears. When AppsFlyer is not set up, nothing is validated and no
-						// listener is called.
+						// AppsFlyer keeps one listener and its outcomes name no purchase, so each
+						// outcome goes to the oldest purchase still waiting for one. On success,
+						// Facebook is told of the purchase and then the caller's listener is called;
+						// on failure, only the caller's listener hears. When AppsFlyer is not set
+						// up, nothing is validated and no listener is called.
+						mPendingValidations.add(data);
 						AppsFlyerLib.getInstance().registerValidatorListener(mActivity, new AppsFlyerInAppPurchaseValidatorListener()
 						{
 							@Override
 							public void onValidateInApp()
 							{
+								ValidateIapPurchase data = mPendingValidations.poll();
 								if (mFacebookLogger != null)
 								{
 									try
@@ -996,6 +1001,7 @@ public class BIAnalysisManager
 							@Override
 							public void onValidateInAppFailure(String errorMessage)
 							{
+								ValidateIapPurchase data = mPendingValidations.poll();
 								data.mListener.onIapFailed(errorMessage);
 							}
 						});

@@ -108,10 +108,9 @@ public class BIAnalysisManagerTest {
         assertFalse(ShadowLog.getLogsForTag("Facebook").stream().anyMatch(log -> log.msg.contains("boost_used")));
     }
 
-    @Test
-    public void purchaseValidationFailsUnpaidAndReportsSuccessAndAFacebookPurchaseWhenValid() throws Exception {
-        String[] outcome = new String[1];
-        IAPValidationListener listener = new IAPValidationListener() {
+    /** A listener that keeps the outcome it hears. */
+    private static IAPValidationListener keepingOutcomeIn(String[] outcome) {
+        return new IAPValidationListener() {
             @Override
             public void onIapSuccess() {
                 outcome[0] = "success";
@@ -122,6 +121,12 @@ public class BIAnalysisManagerTest {
                 outcome[0] = "failed: " + errorMessage;
             }
         };
+    }
+
+    @Test
+    public void purchaseValidationFailsUnpaidAndReportsSuccessAndAFacebookPurchaseWhenValid() throws Exception {
+        String[] outcome = new String[1];
+        IAPValidationListener listener = keepingOutcomeIn(outcome);
         manager.sendTrackAndValidateIapPurchase("key", "signature", "{}", "0.99", "EUR", new HashMap<String, String>(), listener);
         assertTrue(Device.idleUntil(() -> outcome[0] != null));
         assertTrue(outcome[0].startsWith("failed: "));
@@ -135,7 +140,19 @@ public class BIAnalysisManagerTest {
             AppsFlyerLib.setValidationResultForTest(false);
         }
         assertEquals("success", outcome[0]);
-        assertTrue(logged("Facebook", "logPurchase 0.9900000095367432 EUR"));
+        assertTrue(logged("Facebook", "logPurchase 0.99 EUR"));
+
+        // two purchases sent before either outcome arrives: each listener hears its own
+        String[] second = new String[1];
+        outcome[0] = null;
+        manager.sendTrackAndValidateIapPurchase("key", "signature", "{}", "0.99", "EUR", new HashMap<String, String>(), listener);
+        manager.sendTrackAndValidateIapPurchase("key", "signature", "{}", "1.99", "EUR", new HashMap<String, String>(), keepingOutcomeIn(second));
+        // both reach AppsFlyer before the main thread lets any outcome through
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && ShadowLog.getLogsForTag("AppsFlyer").stream().noneMatch(log -> log.msg.contains("1.99 EUR")); ) {
+            Thread.sleep(20);
+        }
+        assertTrue(Device.idleUntil(() -> outcome[0] != null && second[0] != null));
     }
 
     @Test

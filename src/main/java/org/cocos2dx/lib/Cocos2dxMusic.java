@@ -39,13 +39,16 @@ public class Cocos2dxMusic implements MediaPlayer.OnCompletionListener{
 	public void preloadBackgroundMusic(String path) {
 
 		// The same path keeps the player already prepared. A first or different path replaces it,
-		// and the old one is released first.
+		// and the old one is released first, with the old track's loop chain.
 		if ((mCurrentPath == null) || (!mCurrentPath.equals(path))) {
 			// preload new background music
 
 			if (mBackgroundMediaPlayer != null) {
 				mBackgroundMediaPlayer.release();
 			}
+			if (mNextMediaPlayer != null) mNextMediaPlayer.release();
+			if (mLastMediaPlayer != null) mLastMediaPlayer.release();
+			mNextMediaPlayer = mLastMediaPlayer = null;
 
 			mBackgroundMediaPlayer = createMediaplayerFromAssets(path);
 			mCurrentPath = path;
@@ -80,15 +83,15 @@ public class Cocos2dxMusic implements MediaPlayer.OnCompletionListener{
 					mLastMediaPlayer.setOnCompletionListener(this);
 				}
 			}
-		} else if (!mCurrentPath.equals(path)) {
-			// play new background music
+		} else if (!mCurrentPath.equals(path) || isLoop) {
+			// play new background music, or build the loop chain again from its start
 			if (mBackgroundMediaPlayer  != null) {
 				mBackgroundMediaPlayer.release();
-				if (isLoop) {
-					if (mNextMediaPlayer != null) mNextMediaPlayer.release();
-					if (mLastMediaPlayer != null) mLastMediaPlayer.release();
-				}
+				if (mNextMediaPlayer != null) mNextMediaPlayer.release();
+				if (mLastMediaPlayer != null) mLastMediaPlayer.release();
+				mNextMediaPlayer = mLastMediaPlayer = null;
 			}
+			mIsPaused[0] = mIsPaused[1] = mIsPaused[2] = false;
 			
 			mBackgroundMediaPlayer = createMediaplayerFromAssets(path);
 			
@@ -112,8 +115,8 @@ public class Cocos2dxMusic implements MediaPlayer.OnCompletionListener{
 			}
 		}
 		
-		// Recorded even when no player could be created. A later call with the same path then
-		// takes neither branch above and only logs the null player.
+		// Recorded even when no player could be created. A later call with the same path and no
+		// loop then takes neither branch above and only logs the null player.
 		mCurrentPath = path;
 
 		if (mBackgroundMediaPlayer == null) {
@@ -177,7 +180,7 @@ public class Cocos2dxMusic implements MediaPlayer.OnCompletionListener{
 					mLastMediaPlayer.setOnCompletionListener(this);
 				}
 			}
-			mIsPaused[0] = false;
+			mIsPaused[0] = mIsPaused[1] = mIsPaused[2] = false;
 		}
 	}
 
@@ -248,7 +251,7 @@ public class Cocos2dxMusic implements MediaPlayer.OnCompletionListener{
 
 		// In loop mode any player of the chain may be the one sounding, so all three are checked.
 		return mBackgroundMediaPlayer != null && (mBackgroundMediaPlayer.isPlaying() || mIsLoop &&
-                (mNextMediaPlayer.isPlaying() || mLastMediaPlayer.isPlaying()));
+                (mNextMediaPlayer != null && mNextMediaPlayer.isPlaying() || mLastMediaPlayer != null && mLastMediaPlayer.isPlaying()));
 	}
 
 	public void end() {
@@ -343,12 +346,14 @@ public class Cocos2dxMusic implements MediaPlayer.OnCompletionListener{
 				// be passed along with it.
 				mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(),
 						assetFileDescritor.getLength());
+				assetFileDescritor.close();
 			}
 			
 			mediaPlayer.prepare();
 			// Applied here so rebuilt loop players keep the current volume.
 			mediaPlayer.setVolume(mLeftVolume, mRightVolume);
 		} catch (Exception e) {
+			mediaPlayer.release();
 			mediaPlayer = null;
 			Log.e(TAG, "error: " + e.getMessage(), e);
 		}

@@ -216,14 +216,14 @@ public class Cocos2dxRenderer implements FSGLSurfaceView.Renderer {
             int hours =date.getHours();
             int minites = date.getMinutes();
             // A stored hour or minute of 0 counts as first use, so every tap sends while it stays
-            // 0. Below, only minutes are compared: with a stored minute of 14, a tap at minute 15
-            // sends and stores 15.
+            // 0. Below, a tap in another hour or minute than the stored one sends and stores it:
+            // after 9:59, a tap at 10:05 sends.
             if((Hour==0)||(Minute==0)){
                 Cocos2dxActivity.handler.sendEmptyMessage(16);
                 Hour=hours;
                 Minute=minites;
             }
-            if(Minute<minites){
+            if((Hour!=hours)||(Minute!=minites)){
                 Hour=hours;
                 Minute=minites;
                 Cocos2dxActivity.handler.sendEmptyMessage(16);

@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Date;
+
 import host.Device;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,16 @@ public class GameViewTest {
         Game.idle();
         assertTrue(view.getKeepScreenOn());
 
+        touch(view, MotionEvent.ACTION_DOWN, insideX, insideY);
+        assertTrue(Device.idleUntil(() -> !view.getKeepScreenOn()));
+
+        // after a tap stored at minute 59 of another hour, a tap now leaves again
+        activity.onMessage(MainActivity.HANDLER_ENTER_INGAME, null);
+        Field hour = Cocos2dxRenderer.class.getDeclaredField("Hour"), minute = Cocos2dxRenderer.class.getDeclaredField("Minute");
+        hour.setAccessible(true);
+        minute.setAccessible(true);
+        hour.setInt(null, new Date().getHours() % 23 + 1);
+        minute.setInt(null, 59);
         touch(view, MotionEvent.ACTION_DOWN, insideX, insideY);
         assertTrue(Device.idleUntil(() -> !view.getKeepScreenOn()));
 

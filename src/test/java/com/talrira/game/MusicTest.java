@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
@@ -29,6 +30,18 @@ public class MusicTest {
         // the device's part: Robolectric's MediaPlayer plays what it has media info for
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    private List<MediaPlayer> sounding() {
+        return players.stream().filter(player -> shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED).collect(Collectors.toList());
+    }
+
+    /** The device's part of a hand-off: the background player ends and the next one it is chained to starts. */
+    private void handOff() {
+        MediaPlayer background = players.get(players.size() - 3), next = players.get(players.size() - 2);
+        shadowOf(background).setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+        shadowOf(background).invokeCompletionListener();
+        next.start();
     }
 
     @Test
@@ -75,5 +88,49 @@ public class MusicTest {
         shadowOf(newLast).invokeCompletionListener();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(next).getState());
         assertEquals(6, players.size());
+    }
+
+    @Test
+    public void anotherTrackReleasesTheOldLoopChainAndIsChainedItselfWhenLooped() {
+        Cocos2dxMusic music = new Cocos2dxMusic(RuntimeEnvironment.getApplication());
+        music.playBackgroundMusic("theme.ogg", true);
+        music.playBackgroundMusic("/sdcard/menu.ogg", false);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
+
+        music.playBackgroundMusic("theme.ogg", true);
+        int chain = players.size() - 3;
+        music.preloadBackgroundMusic("/sdcard/menu.ogg");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(chain + 1)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(chain + 2)).getState());
+        music.playBackgroundMusic("/sdcard/menu.ogg", true);
+        int made = players.size();
+        shadowOf(sounding().get(0)).invokeCompletionListener();
+        assertEquals(made + 1, players.size());
+    }
+
+    @Test
+    public void afterAHandOffPlayingAgainOrResumingAfterAStopStartsNoSecondPlayer() {
+        Cocos2dxMusic music = new Cocos2dxMusic(RuntimeEnvironment.getApplication());
+        music.playBackgroundMusic("theme.ogg", true);
+        handOff();
+        music.playBackgroundMusic("theme.ogg", true);
+        assertEquals(1, sounding().size());
+
+        handOff();
+        music.pauseBackgroundMusic();
+        music.stopBackgroundMusic();
+        music.resumeBackgroundMusic();
+        assertEquals(0, sounding().size());
+    }
+
+    @Test
+    public void aLoopWhosePlayerCouldNotBeMadeIsNotPlayingWhenPaused() {
+        int[] made = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> ++made[0] == 3 ? null : new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Cocos2dxMusic music = new Cocos2dxMusic(RuntimeEnvironment.getApplication());
+        music.playBackgroundMusic("theme.ogg", true);
+        music.pauseBackgroundMusic();
+        assertFalse(music.isBackgroundMusicPlaying());
     }
 }

@@ -104,6 +104,7 @@ public class MusicTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(chain + 1)).getState());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(chain + 2)).getState());
         music.playBackgroundMusic("/sdcard/menu.ogg", true);
+        // chained: when its background player ends, the player due after the next one is made
         int made = players.size();
         shadowOf(sounding().get(0)).invokeCompletionListener();
         assertEquals(made + 1, players.size());
@@ -126,6 +127,7 @@ public class MusicTest {
 
     @Test
     public void aLoopWhosePlayerCouldNotBeMadeIsNotPlayingWhenPaused() {
+        // the device can't make a third player
         int[] made = {0};
         ShadowMediaPlayer.setMediaInfoProvider(source -> ++made[0] == 3 ? null : new ShadowMediaPlayer.MediaInfo(60000, 0));
         Cocos2dxMusic music = new Cocos2dxMusic(RuntimeEnvironment.getApplication());

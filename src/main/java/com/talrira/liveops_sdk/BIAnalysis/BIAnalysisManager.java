@@ -291,13 +291,13 @@ public class BIAnalysisManager
 		}
 	}
 	
-	public void sendVehicleUpgradedEvent(String mVehicle, int mUpgrade)
+	public void sendVehicleUpgradedEvent(String vehicle, int upgrade)
 	{
 		if (mHandler != null)
 		{
 			VehicleUpgrade msgObj = new VehicleUpgrade();
-			msgObj.mVehicle = mVehicle;
-			msgObj.mUpgrade = mUpgrade;
+			msgObj.mVehicle = vehicle;
+			msgObj.mUpgrade = upgrade;
 			
 			Message msg = new Message();
 			msg.what = MSG_TYPE_VEHICLE_UPGRADED_EVENT;
@@ -371,17 +371,17 @@ public class BIAnalysisManager
 		}
 	}
 
-	public void sendTrackAndValidateIapPurchase(String mPublicKey, String mSignature, String mPurchaseData, String mPrice, String mCurrency, HashMap<String, String> mAdditionalParameters, IAPValidationListener listener)
+	public void sendTrackAndValidateIapPurchase(String publicKey, String signature, String purchaseData, String price, String currency, HashMap<String, String> additionalParameters, IAPValidationListener listener)
 	{
 		if (mHandler != null)
 		{
 			ValidateIapPurchase obj = new ValidateIapPurchase();
-			obj.mPublicKey = mPublicKey;
-			obj.mSignature = mSignature;
-			obj.mPurchaseData = mPurchaseData;
-			obj.mPrice = mPrice;
-			obj.mCurrency = mCurrency;
-			obj.mAdditionalParameters = mAdditionalParameters;
+			obj.mPublicKey = publicKey;
+			obj.mSignature = signature;
+			obj.mPurchaseData = purchaseData;
+			obj.mPrice = price;
+			obj.mCurrency = currency;
+			obj.mAdditionalParameters = additionalParameters;
 			obj.mListener = listener;
 
 			Message msg = new Message();
@@ -653,12 +653,12 @@ public class BIAnalysisManager
 				// AppsFlyer. The interstitial and video cases below use the same mapping.
 				case MSG_TYPE_BANNER_SHOWN_EVENT:
 				{
-					String objectType = (String) msg.obj;
+					String provider = (String) msg.obj;
 					
 					if (mFacebookLogger != null)
 					{
 						Bundle parameters = new Bundle();
-						parameters.putString("provider", objectType);
+						parameters.putString("provider", provider);
 						
 						mFacebookLogger.logEvent(CUSTOM_EVENT_STRING_BANNER_SHOWN, parameters);
 					}
@@ -666,7 +666,7 @@ public class BIAnalysisManager
 					if (mAppsFlyer != null)
 					{
 						Map<String, Object> eventValues = new HashMap<String, Object>();
-						eventValues.put("af_param_1", objectType);
+						eventValues.put("af_param_1", provider);
 						mAppsFlyer.trackEvent(mActivity, CUSTOM_EVENT_STRING_BANNER_SHOWN, eventValues);
 					}
 					
@@ -675,12 +675,12 @@ public class BIAnalysisManager
 				
 				case MSG_TYPE_INTERSTITIAL_SHOWN_EVENT:
 				{
-					String objectType = (String) msg.obj;
+					String provider = (String) msg.obj;
 					
 					if (mFacebookLogger != null)
 					{
 						Bundle parameters = new Bundle();
-						parameters.putString("provider", objectType);
+						parameters.putString("provider", provider);
 						
 						mFacebookLogger.logEvent(CUSTOM_EVENT_STRING_INTERSTITIAL_SHOWN, parameters);
 					}
@@ -688,7 +688,7 @@ public class BIAnalysisManager
 					if (mAppsFlyer != null)
 					{
 						Map<String, Object> eventValues = new HashMap<String, Object>();
-						eventValues.put("af_param_1", objectType);
+						eventValues.put("af_param_1", provider);
 						mAppsFlyer.trackEvent(mActivity, CUSTOM_EVENT_STRING_INTERSTITIAL_SHOWN, eventValues);
 					}
 					
@@ -697,12 +697,12 @@ public class BIAnalysisManager
 				
 				case MSG_TYPE_VIDEO_SHOWN_EVENT:
 				{
-					String objectType = (String) msg.obj;
+					String provider = (String) msg.obj;
 					
 					if (mFacebookLogger != null)
 					{
 						Bundle parameters = new Bundle();
-						parameters.putString("provider", objectType);
+						parameters.putString("provider", provider);
 
 						mFacebookLogger.logEvent(CUSTOM_EVENT_STRING_VIDEO_SHOWN, parameters);
 					}
@@ -710,7 +710,7 @@ public class BIAnalysisManager
 					if (mAppsFlyer != null)
 					{
 						Map<String, Object> eventValues = new HashMap<String, Object>();
-						eventValues.put("af_param_1", objectType);
+						eventValues.put("af_param_1", provider);
 						mAppsFlyer.trackEvent(mActivity, CUSTOM_EVENT_STRING_VIDEO_SHOWN, eventValues);
 					}
 					
@@ -723,17 +723,17 @@ public class BIAnalysisManager
 					// AppsFlyer as an int. Every int fits exactly in a double, so the cast back
 					// loses nothing: 250 stays 250. The gems-used and coins-used cases below work
 					// the same way.
-					double numCoins = ((Integer)msg.obj).doubleValue();
+					double numGems = ((Integer)msg.obj).doubleValue();
 					
 					if (mFacebookLogger != null)
 					{
-						mFacebookLogger.logEvent(CUSTOM_EVENT_STRING_GEMS_TO_COINS, numCoins);
+						mFacebookLogger.logEvent(CUSTOM_EVENT_STRING_GEMS_TO_COINS, numGems);
 					}
 					
 					if (mAppsFlyer != null)
 					{
 						Map<String, Object> eventValues = new HashMap<String, Object>();
-						eventValues.put("af_param_1", (int)numCoins);
+						eventValues.put("af_param_1", (int)numGems);
 						mAppsFlyer.trackEvent(mActivity, CUSTOM_EVENT_STRING_GEMS_TO_COINS, eventValues);
 					}
 					

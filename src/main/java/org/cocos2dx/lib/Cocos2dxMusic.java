@@ -127,10 +127,10 @@ public class Cocos2dxMusic implements MediaPlayer.OnCompletionListener{
 			mBackgroundMediaPlayer.setLooping(false);
 			// Only the first character of the release string is read: "4.4" gives 4, "9" gives 9,
 			// "12" gives 1, and a non-digit gives -1.
-			int state = Character.getNumericValue(Build.VERSION.RELEASE
+			int majorVersion = Character.getNumericValue(Build.VERSION.RELEASE
 					.charAt(0));
 
-			if (state >= 5) {
+			if (majorVersion >= 5) {
 				mBackgroundMediaPlayer.seekTo(0);
 				mBackgroundMediaPlayer.start();
 			} else {
@@ -223,10 +223,10 @@ public class Cocos2dxMusic implements MediaPlayer.OnCompletionListener{
 
 	public void rewindBackgroundMusic() {
 		if (mBackgroundMediaPlayer != null) {
-			int state = Character.getNumericValue(Build.VERSION.RELEASE
+			int majorVersion = Character.getNumericValue(Build.VERSION.RELEASE
 					.charAt(0));
 
-			if (state >= 5) {
+			if (majorVersion >= 5) {
 				// on version (>=5) seek back without stopping
 				mBackgroundMediaPlayer.seekTo(0);
 				mBackgroundMediaPlayer.start();

@@ -866,7 +866,7 @@ public class MainActivity extends Cocos2dxActivity implements AdapterView.OnItem
     static final int HANDLER_FACEBOOKLIKE_IAP = 13;
     static final int HANDLER_VIDEO_AD_VIA_MENU = 14;
     static final int HANDLER_ENTER_INGAME = 15;
-    static final int HANDLER_LEAVE_INGAME = 16;
+    public static final int HANDLER_LEAVE_INGAME = 16;
     static final int HANDLER_FACEBOOKLIKE = 17;
     static final int HANDLER_CROSSPROMOTION_DELAYED = 18;
 

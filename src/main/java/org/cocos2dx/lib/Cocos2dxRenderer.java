@@ -3,6 +3,7 @@ package org.cocos2dx.lib;
 import android.util.Log;
 
 import com.talrira.game.FSGLSurfaceView;
+import com.talrira.game.MainActivity;
 
 import java.util.Date;
 
@@ -19,7 +20,7 @@ public class Cocos2dxRenderer implements FSGLSurfaceView.Renderer {
     // ===========================================================
 
     private final static long NANOSECONDSPERSECOND = 1000000000L;
-    private final static long NANOSECONDSPERMINISECOND = 1000000;
+    private final static long NANOSECONDSPERMILLISECOND = 1000000;
     /**
      * Default is 1/60 s, truncated to 16666666 ns.
      */
@@ -200,11 +201,10 @@ public class Cocos2dxRenderer implements FSGLSurfaceView.Renderer {
 
     /**
      * The touch is forwarded first. A tap strictly inside the rectangle from
-     * setScreenWidthAndHeight may then send message 16 to the activity handler.
+     * setScreenWidthAndHeight may then send HANDLER_LEAVE_INGAME to the activity handler.
      */
-    public void handleActionDown(int i, float fx, float fy) {
-        Cocos2dxRenderer.
-                nativeTouchesBegin(i, fx, fy);
+    public void handleActionDown(int id, float fx, float fy) {
+        Cocos2dxRenderer.nativeTouchesBegin(id, fx, fy);
 
         Log.e("fx",String.valueOf(fx));
         Log.e("fy",String.valueOf(fy));
@@ -219,14 +219,14 @@ public class Cocos2dxRenderer implements FSGLSurfaceView.Renderer {
             // 0. Below, a tap in another hour or minute than the stored one sends and stores it:
             // after 9:59, a tap at 10:05 sends.
             if((Hour==0)||(Minute==0)){
-                Cocos2dxActivity.handler.sendEmptyMessage(16);
+                Cocos2dxActivity.handler.sendEmptyMessage(MainActivity.HANDLER_LEAVE_INGAME);
                 Hour=hours;
                 Minute=minites;
             }
             if((Hour!=hours)||(Minute!=minites)){
                 Hour=hours;
                 Minute=minites;
-                Cocos2dxActivity.handler.sendEmptyMessage(16);
+                Cocos2dxActivity.handler.sendEmptyMessage(MainActivity.HANDLER_LEAVE_INGAME);
             }
 
 

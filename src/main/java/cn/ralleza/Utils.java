@@ -246,8 +246,7 @@ public class Utils
     {
         m_ProgressDialog = new ProgressDialog(context);
         SharedPreferences SP = context.getSharedPreferences(m_strSharedFileName, Context.MODE_PRIVATE);
-        boolean bIsFirstRun = SP.getBoolean(m_strIsFirstRunKey, true);
-        return bIsFirstRun;
+        return SP.getBoolean(m_strIsFirstRunKey, true);
     }
 
 

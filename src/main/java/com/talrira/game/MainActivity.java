@@ -270,8 +270,6 @@ public class MainActivity extends Cocos2dxActivity implements AdapterView.OnItem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int osVersion = Build.VERSION.SDK_INT;
-
         Log.d(TAG, "onCreate");
 
         mActivityInstance = this;
@@ -933,8 +931,7 @@ public class MainActivity extends Cocos2dxActivity implements AdapterView.OnItem
                     list.add(new AboutListViewItem(R.color.com_facebook_likeview_text_color, "Example Games at Twitter", "Follow all new cool releases and updates in Twitter"));
                     list.add(new AboutListViewItem(R.color.com_facebook_device_auth_text, "Example Games at Google+", "Stay tuned for all new releases and updates in Google+"));
 
-                    AboutViewListAdapter adapter;
-                    adapter = new AboutViewListAdapter(this, R.layout.about_listitem, list);
+                    AboutViewListAdapter adapter = new AboutViewListAdapter(this, R.layout.about_listitem, list);
 
                     lv.setAdapter(adapter);
                     lv.setOnItemClickListener(this);
@@ -1584,9 +1581,7 @@ public class MainActivity extends Cocos2dxActivity implements AdapterView.OnItem
 
     public static String getAdProviderName()
     {
-        String o=new String("N/A");
-
-        return o;
+        return "N/A";
     }
 
     public static boolean isForceAdProviderOn() {
@@ -2309,7 +2304,7 @@ public class MainActivity extends Cocos2dxActivity implements AdapterView.OnItem
             return returnValue;
         }
 
-            returnValue = (boolean)(mFirebase.getAnalyticsInstance().getRemoteConfig().getBoolean(key));
+            returnValue = mFirebase.getAnalyticsInstance().getRemoteConfig().getBoolean(key);
 
             if( returnValue == false )
             {
@@ -2351,7 +2346,7 @@ public class MainActivity extends Cocos2dxActivity implements AdapterView.OnItem
             Log.d("firebase---->", key);
             }
 
-            returnValue = (String)(mFirebase.getAnalyticsInstance().getRemoteConfig().getString(key));
+            returnValue = mFirebase.getAnalyticsInstance().getRemoteConfig().getString(key);
 
             Log.d("firebase---->", mFirebase.getAnalyticsInstance().getRemoteConfig().getString(key));
 

@@ -195,10 +195,9 @@ public class BIAnalysisManager
 	{
 		if (mHandler != null)
 		{
-			String iapCode = "IAP_ID1";
 			Message msg = new Message();
 			msg.what = MSG_TYPE_IAP_EVENT;
-			msg.obj = new IAPEvent(amount, currencyCode, iapCode);
+			msg.obj = new IAPEvent(amount, currencyCode, "IAP_ID1");
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -617,10 +616,8 @@ public class BIAnalysisManager
 				case MSG_TYPE_FACEBOOK_IAP_EVENT:
 				{
 					IAPEvent iapEvent = (IAPEvent) msg.obj;
-					String key = "iap_id";
-					Bundle parameters = null;
-					parameters = new Bundle();
-					parameters.putString(key, iapEvent.getIAPCode());
+					Bundle parameters = new Bundle();
+					parameters.putString("iap_id", iapEvent.getIAPCode());
 					if (mFacebookLogger != null)
 					{
 						try
@@ -637,9 +634,7 @@ public class BIAnalysisManager
 				{
 					if (mFacebookLogger != null)
 					{
-						String eventName = "fb_mobile_tutorial_completion";
-						
-						mFacebookLogger.logEvent(eventName);
+						mFacebookLogger.logEvent("fb_mobile_tutorial_completion");
 					}
 					
 					if (mAppsFlyer != null)

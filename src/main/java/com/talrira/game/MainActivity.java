@@ -2008,14 +2008,7 @@ public class MainActivity extends Cocos2dxActivity implements AdapterView.OnItem
 	}
 
     @Override
-    public
-    void
-    onItemClick(
-        AdapterView<?> parent,
-        View v,
-        int position,
-        long id
-    ) {
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
         if (position == 0) {
             moreApps();
@@ -2236,9 +2229,9 @@ public class MainActivity extends Cocos2dxActivity implements AdapterView.OnItem
         }
     }
 
-    public static int getFirebaseRemoteConfigInt(String key, int d)
+    public static int getFirebaseRemoteConfigInt(String key, int defaultValue)
     {
-        int returnValue = d;
+        int returnValue = defaultValue;
 
         try
         {
@@ -2262,8 +2255,8 @@ public class MainActivity extends Cocos2dxActivity implements AdapterView.OnItem
 
                 if( longValue == 0 )
                 {
-                    Log.d(TAG, "default int ----> "+d);
-                    returnValue = d;
+                    Log.d(TAG, "default int ----> "+defaultValue);
+                    returnValue = defaultValue;
                 }
                 else
                 {
@@ -2276,15 +2269,15 @@ public class MainActivity extends Cocos2dxActivity implements AdapterView.OnItem
         {
             e.printStackTrace();
 
-            returnValue = d;
+            returnValue = defaultValue;
         }
 
         return returnValue;
     }
 
-    public static boolean getFirebaseRemoteConfigBool(String key, boolean d)
+    public static boolean getFirebaseRemoteConfigBool(String key, boolean defaultValue)
     {
-        boolean returnValue = d;
+        boolean returnValue = defaultValue;
 
         try
         {
@@ -2308,22 +2301,22 @@ public class MainActivity extends Cocos2dxActivity implements AdapterView.OnItem
 
             if( returnValue == false )
             {
-                returnValue = d;
+                returnValue = defaultValue;
             }
         }
         catch( Exception e )
         {
             e.printStackTrace();
 
-            returnValue = d;
+            returnValue = defaultValue;
         }
 
         return returnValue;
     }
 
-    public static String getFirebaseRemoteConfigString(String key, String d)
+    public static String getFirebaseRemoteConfigString(String key, String defaultValue)
     {
-        String returnValue = d;
+        String returnValue = defaultValue;
 
         try
         {
@@ -2352,14 +2345,14 @@ public class MainActivity extends Cocos2dxActivity implements AdapterView.OnItem
 
             if( "".equals(returnValue) )
             {
-                returnValue = d;
+                returnValue = defaultValue;
             }
         }
         catch( Exception e )
         {
             e.printStackTrace();
 
-            returnValue = d;
+            returnValue = defaultValue;
         }
 
         return returnValue;
